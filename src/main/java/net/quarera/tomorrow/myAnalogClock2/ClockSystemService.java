@@ -1,0 +1,324 @@
+package net.quarera.tomorrow.myAnalogClock2;
+
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+/**
+ * Service for the normal widget. ms_nSizeType is private, stays 0 and is never reassigned, so
+ * every switch here takes the normal branch.
+ */
+public final class ClockSystemService extends Service
+{
+	
+	private static int ms_nSizeType = 0;
+	
+	/**
+	 * Set once onStartCommand finishes. Cleared only in onDestroy when the interval is over 1000
+	 * ms.
+	 */
+	protected static boolean ms_bInitSleepCheck = false;
+	
+	protected static boolean getScreenIsOff()
+	{
+		switch (ms_nSizeType)
+		{
+			case 0:
+			default:
+				return MainWidgetProvider.ms_bScreenOff;
+				
+			case 1:
+				return MainWidgetProvider_Small.ms_bScreenOff;
+				
+			case 2:
+				return MainWidgetProvider_Large.ms_bScreenOff;
+		}
+	}
+	
+	private static void setScreenIsOff(boolean bNewValue)
+	{
+		switch (ms_nSizeType)
+		{
+			case 0:
+			default:
+				MainWidgetProvider.ms_bScreenOff = bNewValue;
+				break;
+				
+			case 1:
+				MainWidgetProvider_Small.ms_bScreenOff = bNewValue;
+				break;
+				
+			case 2:
+				MainWidgetProvider_Large.ms_bScreenOff = bNewValue;
+				break;
+		}
+	}
+	private static final String ms_screenOnAction = "android.intent.action.SCREEN_ON";
+	
+	private static final String ms_screenOffAction = "android.intent.action.SCREEN_OFF";
+	
+	/**
+	 * One receiver handles both actions. onCreate registers it under two filters.
+	 */
+	private BroadcastReceiver screenReceiver = new BroadcastReceiver()
+	{
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getAction().equals(ms_screenOnAction))
+			{
+				setScreenIsOff(false);
+				if (Build.VERSION.SDK_INT >= 19)
+					switch (ms_nSizeType)
+					{
+						case 0:
+						default:
+							MainWidgetProvider.redrawWidget(context);
+							break;
+							
+						case 1:
+							MainWidgetProvider_Small.redrawWidget(context);
+							break;
+							
+						case 2:
+							MainWidgetProvider_Large.redrawWidget(context);
+							break;
+				}
+				
+				if (Build.VERSION.SDK_INT >= 19)
+					switch (ms_nSizeType)
+					{
+						case 0:
+						default:
+							MainWidgetProvider.UpdateAlarm.cancelAlarm(context);
+							break;
+							
+						case 1:
+							MainWidgetProvider_Small.UpdateAlarm.cancelAlarm(context);
+							break;
+							
+						case 2:
+							MainWidgetProvider_Large.UpdateAlarm.cancelAlarm(context);
+							break;
+					}
+				
+				switch (ms_nSizeType)
+				{
+					case 0:
+					default:
+						MainWidgetProvider.UpdateAlarm.setAlarm(context, 0L);
+						break;
+						
+					case 1:
+						MainWidgetProvider_Small.UpdateAlarm.setAlarm(context, 0L);
+						break;
+						
+					case 2:
+						MainWidgetProvider_Large.UpdateAlarm.setAlarm(context, 0L);
+						break;
+				}
+				
+				if (Build.VERSION.SDK_INT >= 19)
+					switch (ms_nSizeType)
+					{
+						case 0:
+						default:
+							MainWidgetProvider.UpdateAlarm.setAlarmForCheck(context, 0);
+							break;
+							case 1:
+								MainWidgetProvider_Small.UpdateAlarm.setAlarmForCheck(context, 0);
+								break;
+							case 2:
+								MainWidgetProvider_Large.UpdateAlarm.setAlarmForCheck(context, 0);
+								break;
+					}
+			}
+			else if (intent.getAction().equals(ms_screenOffAction))
+			{
+				setScreenIsOff(true);
+			}
+		}
+	};
+	
+	// Notification Ver
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		// From API 26 this service must run in the foreground with a notification on a channel.
+		// Each size type has its own notification id and channel (normal 0x02/channel_2, small
+		// 0x01/channel_1, large 0x03/channel_3), so the three services do not share one
+		// notification.
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			Context context = this.getApplicationContext();
+			int id = 0;
+			Intent intent_temp = null;
+			switch (ms_nSizeType)
+			{
+				case 0:
+				default:
+					intent_temp = new Intent(context, WidgetPreferences.class);
+					break;
+				
+				case 1:
+					intent_temp = new Intent(context, WidgetPreferences_Small.class);
+					break;
+					
+				case 2:
+					intent_temp = new Intent(context, WidgetPreferences_Large.class);
+					break;
+			}
+			intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Request code 0 is shared by all sizes. Each size still gets a distinct PendingIntent
+			// because the target activity differs. FLAG_IMMUTABLE is required when targeting API
+			// 31 or later.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_temp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			
+			String appname = "";
+			String description = "";
+			String notitext = "";
+			String channelid = "";
+			switch (ms_nSizeType)
+			{
+				case 0:
+				default:
+					id = 0x02;
+					appname = context.getString(R.string.app_name_normal);
+					description = context.getString(R.string.app_name_normal);
+					notitext = context.getString(R.string.notify_text_normal);
+					channelid = "channel_2";
+					break;			
+				case 1:
+					id = 0x01;
+					appname = context.getString(R.string.app_name_small);
+					description = context.getString(R.string.app_name_small);
+					notitext = context.getString(R.string.notify_text_small);
+					channelid = "channel_1";
+					break;
+				case 2:
+					id = 0x03;
+					appname = context.getString(R.string.app_name_large);
+					description = context.getString(R.string.app_name_large);
+					notitext = context.getString(R.string.notify_text_large);
+					channelid = "channel_3";
+					break;
+			}
+			
+			NotificationManagerCompat notiManager = NotificationManagerCompat.from(context);
+			int importance = NotificationManagerCompat.IMPORTANCE_DEFAULT;
+			NotificationChannel nc = new NotificationChannel(channelid, appname, importance);
+			if (notiManager != null) notiManager.createNotificationChannel(nc);			
+			else return START_STICKY;
+			
+			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, channelid)
+				.setContentTitle(description)
+				.setSmallIcon(R.drawable.icon_ntf)
+				.setContentText(notitext)
+				.setContentIntent(pendingIntent)
+				.setOngoing(true)
+				.setAutoCancel(false)
+				.setOnlyAlertOnce(true);
+			
+			if (notiBuilder != null)
+			{
+				try
+				{
+					// startForeground can throw, for example when a foreground start is not
+					// allowed from the background. In that case ms_bInitSleepCheck stays
+					// unchanged.
+					startForeground(id, notiBuilder.build());
+				}
+				catch (RuntimeException e)
+				{
+					return START_STICKY;
+				}
+			}
+		}
+		
+		// Also reached below API 26, where no notification is posted.
+		ms_bInitSleepCheck = true;
+		// START_STICKY asks the system to recreate the service after it is killed.
+		return START_STICKY;
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		// Registered on the service's own context, so these registrations end with this instance.
+		// A single unregisterReceiver call removes both filters.
+		IntentFilter screenFilterOn = new IntentFilter();
+		IntentFilter screenFilterOff = new IntentFilter();
+		screenFilterOn.addAction(ms_screenOnAction);
+		this.registerReceiver(screenReceiver, screenFilterOn);
+		screenFilterOff.addAction(ms_screenOffAction);
+		this.registerReceiver(screenReceiver, screenFilterOff);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// At intervals of 1000 ms or less the service starts itself again instead of shutting
+		// down. That restart branch does not unregister the receiver.
+		if (MyPreferences.getIntervalMillisec(ms_nSizeType) <= 1000L)
+		{
+			Intent intent = null;
+			switch (ms_nSizeType)
+			{
+				case 0:
+				default:
+					intent = new Intent(this, ClockSystemService.class);
+					break;
+					case 1:
+						intent = new Intent(this, ClockSystemService_Small.class);
+						break;
+					case 2:
+						intent = new Intent(this, ClockSystemService_Large.class);
+						break;
+			}
+			if (Build.VERSION.SDK_INT >= 26)
+			{
+				try
+				{
+					// Throws IllegalStateException when a background start is not allowed. It is
+					// caught, so in that case the service is simply not restarted.
+					startForegroundService(intent);
+				}
+				catch (IllegalStateException e) { }
+			}
+			else
+			{
+				startService(intent);
+			}
+		}
+		else
+		{
+			// Longer intervals end screen tracking for this size.
+			ms_bInitSleepCheck = false;
+			
+			if (this.screenReceiver != null)
+				try
+				{
+					unregisterReceiver(this.screenReceiver);
+				}
+				catch (RuntimeException e) { }
+		}
+		return;
+	}
+	
+}
