@@ -114,7 +114,7 @@ public final class DrawAnalogClock {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         if (MyPreferences.getUseHourText(nSizeType)) {
-            paint.setTextSize(nSide * (0.05f + 0.018f * MyPreferences.getHourTextSize(nSizeType)));
+            paint.setTextSize(nSide * (0.05f + 0.014f * MyPreferences.getHourTextSize(nSizeType)));
             for (int i = 1; i <= 12; i++) {
                 double dAngle = Math.toRadians(i * 30);
                 drawText(canvas, paint, String.valueOf(i),
