@@ -61,6 +61,8 @@ public class ActivityTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void setupScreenAddsTheWidgetAndOpensItsSettingsAfterOk() {
+        Intent host = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName());
+        assertEquals(3, app.getPackageManager().queryIntentActivities(host, 0).size());
         for (int size = 0; size < 3; size++) {
             Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
             Activity later = launch((Class<? extends Activity>) SETUP[size], configure);
@@ -79,6 +81,7 @@ public class ActivityTest extends AppTestBase {
             Intent settings = shadowOf(app).getNextStartedActivity();
             assertNotNull(settings);
             assertEquals(SETTINGS[size].getName(), settings.getComponent().getClassName());
+            assertDeclared(settings);
         }
     }
 

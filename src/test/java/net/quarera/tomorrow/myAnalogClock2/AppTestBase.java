@@ -1,6 +1,7 @@
 package net.quarera.tomorrow.myAnalogClock2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -107,6 +109,12 @@ public abstract class AppTestBase {
     void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android starts only what the manifest declares; Robolectric does not check. */
+    void assertDeclared(Intent intent) {
+        PackageManager manager = app.getPackageManager();
+        assertTrue(intent + " is not declared", manager.resolveActivity(intent, 0) != null || manager.resolveService(intent, 0) != null);
     }
 
     void setExempt(boolean exempt) {

@@ -27,6 +27,7 @@ public class CheckAlarmTest extends AppTestBase {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("no service start was asked for", intent);
         assertEquals(SERVICES[size].getName(), intent.getComponent().getClassName());
+        assertDeclared(intent);
         return Robolectric.buildService((Class<? extends Service>) SERVICES[size], intent).create().startCommand(0, 1);
     }
 
@@ -80,6 +81,7 @@ public class CheckAlarmTest extends AppTestBase {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetPreferences_Large.class.getName(), settings.getComponent().getClassName());
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertDeclared(settings);
 
         fireCheck(2);
         assertNull(shadowOf(app).getNextStartedActivity());

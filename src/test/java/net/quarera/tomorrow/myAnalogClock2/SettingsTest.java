@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.widget.ListAdapter;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,12 +83,14 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void eachScreenListsEveryOptionWithItsSizesDefaults() {
+        Set<String> keys = new HashSet<>();
         for (int size = 0; size < 3; size++) {
             MyPreferences.readSettings(app, size);
             String defaults = current(size);
             PreferenceActivity screen = open(SETTINGS[size]);
             for (int[] key : BOUND_KEYS) {
                 assertNotNull(app.getString(key[size]), screen.findPreference(app.getString(key[size])));
+                assertTrue("a key shared between sizes: " + app.getString(key[size]), keys.add(app.getString(key[size])));
             }
             assertNotNull(screen.findPreference(app.getString(R.string.ignore_optimize)));
             assertNotNull(screen.findPreference(app.getString(R.string.remove_ntf_icon)));
