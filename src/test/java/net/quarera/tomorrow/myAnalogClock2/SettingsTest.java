@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -57,12 +58,13 @@ public class SettingsTest extends AppTestBase {
         fail("no entry " + key);
     }
 
-    /** The user picks the item at that position of a list entry, or presses OK in an entry's dialog. */
+    /** The user picks the item at that position in a list entry's dialog. */
     private static void choose(int position) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user presses OK in an entry's dialog. */
     private static void pressOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +177,7 @@ public class SettingsTest extends AppTestBase {
         tap(screen, app.getString(R.string.ignore_optimize));
         pressOk();
         assertEquals(app.getString(R.string.ignore_optimize_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
