@@ -179,6 +179,8 @@ public final class DrawAnalogClock {
             intentTap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             views.setOnClickPendingIntent(R.id.image_clock, PendingIntent.getActivity(context, 0, intentTap,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        } else {
+            views.setOnClickPendingIntent(R.id.image_clock, null);
         }
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);

@@ -2,6 +2,7 @@ package net.quarera.tomorrow.myAnalogClock2;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,16 +16,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -77,6 +83,31 @@ public abstract class AppTestBase {
     Bitmap shown(int widgetId) {
         ImageView image = (ImageView) widgets.getViewFor(widgetId);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** The user opens that settings screen. */
+    @SuppressWarnings("unchecked")
+    static PreferenceActivity open(Class<?> screen) {
+        return Robolectric.buildActivity((Class<? extends PreferenceActivity>) screen).setup().get();
+    }
+
+    /** The user taps the entry with that key in the list. */
+    static void tap(PreferenceActivity screen, String key) {
+        ListAdapter entries = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (key.equals(((Preference) entries.getItem(i)).getKey())) {
+                screen.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no entry " + key);
+    }
+
+    /** The user picks the item at that position in a list entry's dialog. */
+    static void choose(int position) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void idle(long millis) {

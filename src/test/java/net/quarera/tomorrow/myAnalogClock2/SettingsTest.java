@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,14 +17,12 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
-import android.widget.ListAdapter;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 11 to 14: the settings screens and their battery and notification entries. */
@@ -39,30 +36,6 @@ public class SettingsTest extends AppTestBase {
             MyPreferences.ms_anKey_UseDayText, MyPreferences.ms_anKey_UseDayRing, MyPreferences.ms_anKey_DayPos,
             MyPreferences.ms_anKey_HQModeLevel, MyPreferences.ms_anKey_TapAction,
     };
-
-    @SuppressWarnings("unchecked")
-    private static PreferenceActivity open(Class<?> screen) {
-        return Robolectric.buildActivity((Class<? extends PreferenceActivity>) screen).setup().get();
-    }
-
-    /** The user taps the entry with that key in the list. */
-    private static void tap(PreferenceActivity screen, String key) {
-        ListAdapter entries = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (key.equals(((Preference) entries.getItem(i)).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no entry " + key);
-    }
-
-    /** The user picks the item at that position in a list entry's dialog. */
-    private static void choose(int position) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The user presses OK in an entry's dialog. */
     private static void pressOk() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceActivity;
 import android.provider.AlarmClock;
 
 import org.junit.Test;
@@ -72,6 +73,18 @@ public class WidgetTest extends AppTestBase {
 
         widgets.getViewFor(large).performClick();
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Set on the settings screen, away from "Do nothing" and back: a tap then starts nothing again.
+        PreferenceActivity screen = open(WidgetPreferences.class);
+        String tapAction = app.getString(MyPreferences.ms_anKey_TapAction[0]);
+        tap(screen, tapAction);
+        choose(2);
+        widgets.getViewFor(normal).performClick();
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+        tap(screen, tapAction);
+        choose(0);
+        widgets.getViewFor(normal).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
