@@ -269,9 +269,10 @@ public final class ClockSystemService_Large extends Service
 	{
 		super.onDestroy();
 		// At intervals of 1000 ms or less the service starts itself again instead of shutting
-		// down. That restart branch does not unregister the receiver.
+		// down. The new instance registers its own receiver in onCreate.
 		if (MyPreferences.getIntervalMillisec(ms_nSizeType) <= 1000L)
 		{
+			unregisterReceiver(this.screenReceiver);
 			Intent intent = null;
 			switch (ms_nSizeType)
 			{
@@ -291,10 +292,10 @@ public final class ClockSystemService_Large extends Service
 				try
 				{
 					// Throws IllegalStateException when a background start is not allowed. It is
-					// caught, so the service is then not restarted.
+					// caught, so the service is then not restarted and counts as stopped.
 					startForegroundService(intent);
 				}
-				catch (IllegalStateException e) { }
+				catch (IllegalStateException e) { ms_bInitSleepCheck = false; }
 			}
 			else
 			{

@@ -280,6 +280,8 @@ public final class ClockSystemService_Small extends Service {
         super.onDestroy();
         // 更新間隔が1秒以下の場合はサービスを再起動する
         if (MyPreferences.getIntervalMillisec(ms_nSizeType) <= 1000) {
+            // The new instance registers its own receiver in onCreate.
+            unregisterReceiver(screenReceiver);
             Intent intent;
             switch (ms_nSizeType) {
                 default:
@@ -298,9 +300,10 @@ public final class ClockSystemService_Small extends Service {
                     // From Android 12 a start from the background can throw
                     // ForegroundServiceStartNotAllowedException, a subclass of
                     // IllegalStateException. It is caught so that onDestroy still returns; no
-                    // restart happens then.
+                    // restart happens then, and the service counts as stopped.
                     startForegroundService(intent);
                 } catch (IllegalStateException ex) {
+                    ms_bInitSleepCheck = false;
                     return;
                 }
             } else {

@@ -262,6 +262,9 @@ public class MainWidgetProvider extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //レイアウト更新処理
                     DrawAnalogClock.updateView(context, ms_nSizeType);
+                } else {
+                    // Below Android 8, ViewUpdateService draws it, as in MyPreferences.updateClockView.
+                    context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
                 }
             }
         } catch (NullPointerException e) {
@@ -325,7 +328,9 @@ public class MainWidgetProvider extends AppWidgetProvider {
         filterScreenON.addAction(ms_screenOnAction);
         filterScreenOFF.addAction(ms_screenOffAction);
         // The receivers are registered on the application context because the context passed to a
-        // manifest receiver cannot register receivers.
+        // manifest receiver cannot register receivers. An earlier registration is removed first,
+        // so each screen event reaches them once.
+        stopClockSystemChecker(context, nSizeType);
         context.getApplicationContext().registerReceiver(screenReceiverON, filterScreenON);
         context.getApplicationContext().registerReceiver(screenReceiverOFF, filterScreenOFF);
     }

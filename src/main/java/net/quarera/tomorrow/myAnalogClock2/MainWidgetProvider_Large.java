@@ -403,6 +403,10 @@ public class MainWidgetProvider_Large extends AppWidgetProvider {
 			if ((checkScreenIsOff() != true) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 				DrawAnalogClock.updateView(context, ms_nSizeType);
 			}
+			else if (checkScreenIsOff() != true) {
+				// Below Android 8, ViewUpdateService draws it.
+				context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
+			}
 		} catch (NullPointerException e) {
 		} // catch (NullPointerException e)
 
@@ -449,7 +453,9 @@ public class MainWidgetProvider_Large extends AppWidgetProvider {
 		intentFilterScreenOff.addAction(ms_screenOffAction);
 		
 		// Registered on the application context, because the context passed to a manifest receiver
-		// cannot register receivers.
+		// cannot register receivers. An earlier registration is removed first, so each screen
+		// event reaches them once.
+		stopClockSystemChecker(context, nSizeType);
 		context.getApplicationContext().registerReceiver(screenReceiverON, intentFilterScreenOn);
 		context.getApplicationContext().registerReceiver(screenReceiverOFF, intentFilterScreenOff);
 

@@ -242,6 +242,9 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             if (checkScreenIsOff() == false) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     DrawAnalogClock.updateView(context, ms_nSizeType);
+                } else {
+                    // Below Android 8, ViewUpdateService draws it.
+                    context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
                 }
             }
 
@@ -287,7 +290,9 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
         filterON.addAction(ms_screenOnAction);
         filterOFF.addAction(ms_screenOffAction);
         // The receivers are registered on the application context so they outlive the short-lived
-        // receiver context. Registration happens only for intervals of 1 s or less.
+        // receiver context. Registration happens only for intervals of 1 s or less. An earlier
+        // registration is removed first, so each screen event reaches them once.
+        stopClockSystemChecker(context, sizeType);
         context.getApplicationContext().registerReceiver(screenReceiverON, filterON);
         context.getApplicationContext().registerReceiver(screenReceiverOFF, filterOFF);
     }

@@ -44,25 +44,26 @@ public final class MyPreferences {
     private static final String  ms_aszDef_TapAction[]           = { "0", "0","0" } ;
 
     /**
-     * Current values, filled by readSettings and the setters.
+     * Current values, filled by readSettings and the setters. They are copies, so the defaults
+     * stay as given.
      */
-    private static boolean       ms_abUseSecond[]                 = ms_abDef_UseSecond;
-    private static int           ms_anSecondHandColor[]           = ms_anDef_SecondHandColor;
-    private static boolean       ms_abUseBg[]                     = ms_abDef_UseBg;
-    private static int           ms_anBgTransparency[]            = ms_anDef_BgTransparency;
-    private static boolean       ms_abUseRing[]                   = ms_abDef_UseRing;
-    private static boolean       ms_abUseHourMark[]               = ms_abDef_UseHourMark;
-    private static boolean       ms_abUseMinuteMark[]             = ms_abDef_UseMinuteMark;
-    private static boolean       ms_abUseHourText[]               = ms_abDef_UseHourText;
-    private static int           ms_anHourTextSize[]              = ms_anDef_HourTextSize;
-    private static boolean       ms_abUseColorReverse[]           = ms_abDef_UseColorReverse;
-    private static int           ms_anHandThickness[]             = ms_anDef_HandThickness;
-    private static boolean       ms_abUseRoundHand[]              = ms_abDef_UseRoundHand;
-    private static boolean       ms_abUseDayText[]                = ms_abDef_UseDayText;
-    private static boolean       ms_abUseDayRing[]                = ms_abDef_UseDayRing;
-    private static int           ms_anDayPos[]                    = ms_anDef_DayPos;
-    private static int           ms_anHQModeLevel[]              = ms_anDef_HQModeLevel;
-    private static int           ms_anTapAction[]              =ms_anDef_TapAction;
+    private static boolean       ms_abUseSecond[]                 = ms_abDef_UseSecond.clone();
+    private static int           ms_anSecondHandColor[]           = ms_anDef_SecondHandColor.clone();
+    private static boolean       ms_abUseBg[]                     = ms_abDef_UseBg.clone();
+    private static int           ms_anBgTransparency[]            = ms_anDef_BgTransparency.clone();
+    private static boolean       ms_abUseRing[]                   = ms_abDef_UseRing.clone();
+    private static boolean       ms_abUseHourMark[]               = ms_abDef_UseHourMark.clone();
+    private static boolean       ms_abUseMinuteMark[]             = ms_abDef_UseMinuteMark.clone();
+    private static boolean       ms_abUseHourText[]               = ms_abDef_UseHourText.clone();
+    private static int           ms_anHourTextSize[]              = ms_anDef_HourTextSize.clone();
+    private static boolean       ms_abUseColorReverse[]           = ms_abDef_UseColorReverse.clone();
+    private static int           ms_anHandThickness[]             = ms_anDef_HandThickness.clone();
+    private static boolean       ms_abUseRoundHand[]              = ms_abDef_UseRoundHand.clone();
+    private static boolean       ms_abUseDayText[]                = ms_abDef_UseDayText.clone();
+    private static boolean       ms_abUseDayRing[]                = ms_abDef_UseDayRing.clone();
+    private static int           ms_anDayPos[]                    = ms_anDef_DayPos.clone();
+    private static int           ms_anHQModeLevel[]              = ms_anDef_HQModeLevel.clone();
+    private static int           ms_anTapAction[]              =ms_anDef_TapAction.clone();
 
     /**
      * Resource ids of the preference key strings, one per slot. The key text itself comes from

@@ -2,6 +2,7 @@ package net.quarera.tomorrow.myAnalogClock2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.preference.PreferenceActivity;
 import android.provider.AlarmClock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 5, 9, 10 and 16: the widgets of each size, from the launcher adding them to their removal. */
 public class WidgetTest extends AppTestBase {
@@ -52,6 +55,34 @@ public class WidgetTest extends AppTestBase {
     @Test
     public void largeWidgetShowsAndRunsTheClock() {
         assertClockRuns(2, "31", 31 * 16);
+    }
+
+    /** The last ViewUpdateService start since the last call, if it was for that size. */
+    private Intent redrawHandedOn(int size) {
+        Intent last = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(ViewUpdateService.class.getName())) {
+                last = started;
+            }
+        }
+        assertNotNull("no redraw handed to ViewUpdateService", last);
+        assertEquals(size, last.getIntExtra(ViewUpdateService.ms_szIntentExtraName, -1));
+        return last;
+    }
+
+    @Test
+    public void belowAndroid8ViewUpdateServiceDrawsTheClock() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            int id = addWidget(1);
+            redrawHandedOn(1);
+            idle(6000);
+            Robolectric.buildService(ViewUpdateService.class, redrawHandedOn(1)).create().startCommand(0, 1);
+            assertNotNull(shown(id));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
