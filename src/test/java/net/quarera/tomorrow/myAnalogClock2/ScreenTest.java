@@ -55,7 +55,7 @@ public class ScreenTest extends AppTestBase {
             idle(6000);
             assertLoopInterval(60000);
         } finally {
-            // The current values share their arrays with the defaults, so the default goes back too.
+            // The settings stay in static fields after the test, so the second hand is put back on.
             prefs.edit().putBoolean(key, true).commit();
             MyPreferences.readSettings(app, 2);
         }
