@@ -263,8 +263,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
                     //レイアウト更新処理
                     DrawAnalogClock.updateView(context, ms_nSizeType);
                 } else {
-                    // Below Android 8, ViewUpdateService draws it, as in MyPreferences.updateClockView.
-                    context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
+                    // Below Android 8, updateClockView hands it to ViewUpdateService.
+                    new MyPreferences().updateClockView(context, ms_nSizeType);
                 }
             }
         } catch (NullPointerException e) {

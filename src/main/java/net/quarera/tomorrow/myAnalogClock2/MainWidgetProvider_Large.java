@@ -404,8 +404,8 @@ public class MainWidgetProvider_Large extends AppWidgetProvider {
 				DrawAnalogClock.updateView(context, ms_nSizeType);
 			}
 			else if (checkScreenIsOff() != true) {
-				// Below Android 8, ViewUpdateService draws it.
-				context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
+				// Below Android 8, updateClockView hands it to ViewUpdateService.
+				new MyPreferences().updateClockView(context, ms_nSizeType);
 			}
 		} catch (NullPointerException e) {
 		} // catch (NullPointerException e)

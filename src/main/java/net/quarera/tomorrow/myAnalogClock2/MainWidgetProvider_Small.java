@@ -243,8 +243,8 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= 26) {
                     DrawAnalogClock.updateView(context, ms_nSizeType);
                 } else {
-                    // Below Android 8, ViewUpdateService draws it.
-                    context.startService(new Intent(context, ViewUpdateService.class).putExtra(ViewUpdateService.ms_szIntentExtraName, ms_nSizeType));
+                    // Below Android 8, updateClockView hands it to ViewUpdateService.
+                    new MyPreferences().updateClockView(context, ms_nSizeType);
                 }
             }
 
