@@ -81,14 +81,14 @@ public final class ClockSystemChecker
 			{
 				setScreenIsOff(0, false);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider.redrawWidget(context);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider.UpdateAlarm.cancelAlarm(context);
 				MainWidgetProvider.UpdateAlarm.setAlarm(context, 0L);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider.UpdateAlarm.setAlarmForCheck(context, 0);
 			}
 		}
@@ -102,14 +102,14 @@ public final class ClockSystemChecker
 			{
 				setScreenIsOff(1, false);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Small.redrawWidget(context);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Small.UpdateAlarm.cancelAlarm(context);
 				MainWidgetProvider_Small.UpdateAlarm.setAlarm(context, 0L);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Small.UpdateAlarm.setAlarmForCheck(context, 0);
 			}
 		}
@@ -123,14 +123,14 @@ public final class ClockSystemChecker
 			{
 				setScreenIsOff(2, false);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Large.redrawWidget(context);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Large.UpdateAlarm.cancelAlarm(context);
 				MainWidgetProvider_Large.UpdateAlarm.setAlarm(context, 0L);
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					MainWidgetProvider_Large.UpdateAlarm.setAlarmForCheck(context, 0);
 			}
 		}

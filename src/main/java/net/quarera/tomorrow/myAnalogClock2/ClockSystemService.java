@@ -76,7 +76,7 @@ public final class ClockSystemService extends Service
 			if (intent.getAction().equals(ms_screenOnAction))
 			{
 				setScreenIsOff(false);
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -93,7 +93,7 @@ public final class ClockSystemService extends Service
 							break;
 				}
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -126,7 +126,7 @@ public final class ClockSystemService extends Service
 						break;
 				}
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -156,7 +156,7 @@ public final class ClockSystemService extends Service
 		// Each size type has its own notification id and channel (normal 0x02/channel_2, small
 		// 0x01/channel_1, large 0x03/channel_3), so the three services do not share one
 		// notification.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			Context context = this.getApplicationContext();
 			int id = 0;
@@ -292,7 +292,7 @@ public final class ClockSystemService extends Service
 						intent = new Intent(this, ClockSystemService_Large.class);
 						break;
 			}
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				try
 				{

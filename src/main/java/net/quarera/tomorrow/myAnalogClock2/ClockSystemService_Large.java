@@ -76,7 +76,7 @@ public final class ClockSystemService_Large extends Service
 			if (intent.getAction().equals(ms_screenOnAction))
 			{
 				setScreenIsOff(false);
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -93,7 +93,7 @@ public final class ClockSystemService_Large extends Service
 							break;
 					}
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -126,7 +126,7 @@ public final class ClockSystemService_Large extends Service
 						break;
 				}
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					switch (ms_nSizeType)
 					{
 						case 0:
@@ -154,7 +154,7 @@ public final class ClockSystemService_Large extends Service
 	{
 		// From API 26 the service must run in the foreground with a notification on a channel. For
 		// size 2 these are id 0x03 and channel_3, distinct from the other sizes.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			Context context = this.getApplicationContext();
 			int id = 0;
@@ -287,7 +287,7 @@ public final class ClockSystemService_Large extends Service
 						intent = new Intent(this, ClockSystemService_Large.class);
 						break;
 			}
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				try
 				{

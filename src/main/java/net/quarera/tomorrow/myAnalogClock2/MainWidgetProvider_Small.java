@@ -46,17 +46,17 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
                 setScreenIsOffM(false);  //画面の点灯情報
 
                 if (checkServiceIsAlive() == false) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         redrawWidget(context);
                     }
                     //アラームを改めて動かす
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Removes any pending tick first, so the restarted chain does not run
                         // alongside an old one.
                         UpdateAlarm.cancelAlarm(context);
                     }
                     UpdateAlarm.setAlarm(context, 0L);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         UpdateAlarm.setAlarmForCheck(context, 0L);
                     }
                 }
@@ -90,7 +90,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
         MyPreferences.readSettings(context, ms_nSizeType);
         // Below API 31 optimization is treated as ignored, so setAlarmForCheck takes the exact
         // path.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ms_bIgnoreOptim = WidgetPreferences.isIgnoredBatteryOptim(context);
         } else {
             ms_bIgnoreOptim = true;
@@ -100,7 +100,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
         startClockSystemChecker(context, ms_nSizeType);
 
         //処理実行
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             DrawAnalogClock.updateView(context, ms_nSizeType);
             ms_nServiceStartErrorCount = 1;
         } else {
@@ -109,14 +109,14 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             redrawWidget(context);
         }
 
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //アラームで時計を動かす
             UpdateAlarm.setAlarm(context, 1000L);
         }
 
         // Restarts the chain with the first tick on a 5 s boundary and the first check 10 s later.
         // For example, at curTime % 5000 = 1200 the delay is 3820 ms.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             UpdateAlarm.cancelAlarm(context);
             UpdateAlarm.setAlarm(context, 5000L);
             UpdateAlarm.setAlarmForCheck(context, 10000L); //10秒後
@@ -131,7 +131,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
 
         if (intent.getAction().equals(ms_ACTION_START_MY_ALARM_FOR_CHECK)) { //サービスとハンドラが動いているかチェック
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 boolean bServiceAlive = checkServiceIsAlive();
 
                 //サービスやハンドラが動いていなければ起動し直す
@@ -171,7 +171,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             UpdateAlarm.cancelAlarm(context);
             UpdateAlarm.setAlarm(context, 0L);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 UpdateAlarm.setAlarmForCheck(context, 0L);
             }
         }
@@ -188,7 +188,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
     public void onDisabled(Context context) {
         ms_main_context = context;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             UpdateAlarm.cancelAlarmForCheck(context);
         }
         // Storing 2 s, which is above 1 s, makes redrawWidget, the time-change handling and
@@ -208,7 +208,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
         if (checkServiceIsAlive() == false) {
             Intent intent = new Intent(context, ClockSystemService_Small.class);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(intent);
                     ms_nServiceStartErrorCount = 0;
@@ -240,7 +240,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
 
             //スクリーンオフの場合再描画しない
             if (checkScreenIsOff() == false) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     DrawAnalogClock.updateView(context, ms_nSizeType);
                 } else {
                     // Below Android 8, updateClockView hands it to ViewUpdateService.
@@ -334,7 +334,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             if (context == null) context = ms_main_context;
 
             // 一定間隔で再描画するための処理
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //ハンドラ作成
                 if (ms_Handler == null || (ms_RunAlarm == null)) {
                     ms_RunAlarm = null;
@@ -385,13 +385,13 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             }
 
             long curTime = 0;
-            if (Build.VERSION.SDK_INT >= 19) { //APIレベル19=Android4.4
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //APIレベル19=Android4.4
                 curTime = System.currentTimeMillis();
             } else {
                 curTime = System.currentTimeMillis() + 10; // 10ミリ秒付け足す。
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //次の区切りの時刻の20ミリ秒後に動かす
                 if (ms_Handler != null && (ms_RunAlarm != null)) {
                     // Waits until 20 ms past the next whole multiple of milliSec in epoch time, so
@@ -410,7 +410,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
         protected static final void cancelAlarm(Context context) {
             if (context == null) context = ms_main_context;
             // 一定間隔で再描画するための処理
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //ハンドラ削除
                 if (ms_Handler != null && (ms_RunAlarm != null)) {
                     ms_Handler.removeCallbacks(ms_RunAlarm);
@@ -456,8 +456,8 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
 
             // API 19〜30は正確なアラームを使う。
             // API 31以降は電池最適化が解除されていなければ通常のアラームにする
-            if ((Build.VERSION.SDK_INT < 19) || (Build.VERSION.SDK_INT > 30)) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ms_bIgnoreOptim == false) {
                         if (ms_bNeedPreventMsg) {
                             ms_bIgnoreOptim = WidgetPreferences.isIgnoredBatteryOptim(context);

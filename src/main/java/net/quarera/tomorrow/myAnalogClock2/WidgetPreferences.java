@@ -40,7 +40,7 @@ public class WidgetPreferences extends PreferenceActivity
         // Below API 23 there is no per-app battery optimization exemption to query, so the app
         // counts as exempt.
         boolean bIgnoredBatteryOptimizations = true;
-        if( android.os.Build.VERSION.SDK_INT >= 23 ){
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
             bIgnoredBatteryOptimizations = isIgnoredBatteryOptim(this.getApplicationContext());
         }
         // Flags are written on all three providers whichever size is open. An exempt app also
@@ -56,7 +56,7 @@ public class WidgetPreferences extends PreferenceActivity
         }else{
             // Below API 31 a non-exempt app leaves ms_bIgnoreOptim unchanged. Only API 31 and
             // later force it to false.
-            if( android.os.Build.VERSION.SDK_INT >= 31 ){
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ){
                 MainWidgetProvider_Large.ms_bIgnoreOptim = false;
                 MainWidgetProvider_Small.ms_bIgnoreOptim = false;
                 MainWidgetProvider.ms_bIgnoreOptim       = false;
@@ -64,7 +64,7 @@ public class WidgetPreferences extends PreferenceActivity
 
             // On API 31 and later the warning always appears for a non-exempt app. Below that it
             // appears only if some provider has asked for it.
-            if( android.os.Build.VERSION.SDK_INT >= 31 || MainWidgetProvider.ms_bNeedPreventMsg || MainWidgetProvider_Small.ms_bNeedPreventMsg || MainWidgetProvider_Large.ms_bNeedPreventMsg){
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S || MainWidgetProvider.ms_bNeedPreventMsg || MainWidgetProvider_Small.ms_bNeedPreventMsg || MainWidgetProvider_Large.ms_bNeedPreventMsg){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.ignore_optimize_need_title));
                 builder.setMessage(getString(R.string.ignore_optimize_need_message));
@@ -78,7 +78,7 @@ public class WidgetPreferences extends PreferenceActivity
         // exempt.
         Preference CtrlPre = findPreference( getString(R.string.ignore_optimize) );
         if( CtrlPre != null ){
-            if( android.os.Build.VERSION.SDK_INT >= 23 ){
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
                 if( bIgnoredBatteryOptimizations ){
                     CtrlPre.setEnabled(false);
                     String strText = getString(R.string.ignore_optimize_disabled);
@@ -94,7 +94,7 @@ public class WidgetPreferences extends PreferenceActivity
         CtrlPre = findPreference( getString(R.string.remove_ntf_icon) );
         if( CtrlPre != null ){
             // Below API 26 this option is disabled and shows an explanation instead.
-            if( android.os.Build.VERSION.SDK_INT < 26 ){
+            if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ){
                 CtrlPre.setEnabled(false);
                 String strText = getString(R.string.remove_ntf_icon_noneed);
                 CtrlPre.setSummary(strText);
@@ -354,7 +354,7 @@ public class WidgetPreferences extends PreferenceActivity
 		// On API 19 and later, each size whose update interval is 1000 ms gets setAlarmForCheck.
 		// Indices 0, 1 and 2 match the ms_nSizeType values, so each one pairs with its own
 		// provider.
-		if( android.os.Build.VERSION.SDK_INT >= 19 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
 		{
 			if( MyPreferences.getIntervalMillisec(0) == 1000 ){
 				MainWidgetProvider.UpdateAlarm.setAlarmForCheck(null, 0);

@@ -19,7 +19,7 @@ public class WidgetPreferencesImp extends PreferenceActivity
         addPreferencesFromResource(ms_nPreferencesXml);
 
         boolean bIgnoredBatteryOptimizations = true;
-        if( android.os.Build.VERSION.SDK_INT >= 23 ){
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
             bIgnoredBatteryOptimizations = WidgetPreferences.isIgnoredBatteryOptim(this.getApplicationContext());
         }
 
@@ -27,7 +27,7 @@ public class WidgetPreferencesImp extends PreferenceActivity
         // shows when the app is not exempt.
         if( !bIgnoredBatteryOptimizations ) {
             // Below API 31 the ms_bIgnoreOptim flags are left as they are.
-            if( android.os.Build.VERSION.SDK_INT >= 31 ){
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ){
                 MainWidgetProvider_Large.ms_bIgnoreOptim = false;
                 MainWidgetProvider_Small.ms_bIgnoreOptim = false;
                 MainWidgetProvider.ms_bIgnoreOptim       = false;
@@ -54,7 +54,7 @@ public class WidgetPreferencesImp extends PreferenceActivity
 
         Preference CtrlPre = findPreference( getString(R.string.ignore_optimize) );
         if( CtrlPre != null ){
-            if( android.os.Build.VERSION.SDK_INT >= 23 ){
+            if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
                 if( bIgnoredBatteryOptimizations ){
                     CtrlPre.setEnabled(false);
                     String strText = getString(R.string.ignore_optimize_disabled);
@@ -69,7 +69,7 @@ public class WidgetPreferencesImp extends PreferenceActivity
 
 		// Same per-size alarm check as WidgetPreferences. Indices 0, 1 and 2 map to the normal,
 		// small and large providers.
-		if( android.os.Build.VERSION.SDK_INT >= 19 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
 		{
 			if( MyPreferences.getIntervalMillisec(0) == 1000 ){
 				MainWidgetProvider.UpdateAlarm.setAlarmForCheck(null, 0);
