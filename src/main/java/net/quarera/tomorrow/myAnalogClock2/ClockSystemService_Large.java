@@ -158,27 +158,27 @@ public final class ClockSystemService_Large extends Service
 		{
 			Context context = this.getApplicationContext();
 			int id = 0;
-			Intent intent_temp = null;
+			Intent notificationIntent = null;
 			switch (ms_nSizeType)
 			{
 				case 0:
 				default:
-					intent_temp = new Intent(context, WidgetPreferences.class);
+					notificationIntent = new Intent(context, WidgetPreferences.class);
 					break;
 				
 				case 1:
-					intent_temp = new Intent(context, WidgetPreferences_Small.class);
+					notificationIntent = new Intent(context, WidgetPreferences_Small.class);
 					break;
 					
 				case 2:
-					intent_temp = new Intent(context, WidgetPreferences_Large.class);
+					notificationIntent = new Intent(context, WidgetPreferences_Large.class);
 					break;
 			}
-			intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Request code 0 is shared with the other sizes. The PendingIntents stay distinct
 			// because the target activity differs. FLAG_IMMUTABLE is required when targeting API
 			// 31 or later.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent_temp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			String appname = "";
 			String description = "";

@@ -339,9 +339,9 @@ public class MainWidgetProvider extends AppWidgetProvider {
      * 時計システムのチェックブロードリスナを終了する
      *
      * @param context  コンテキスト
-     * @param nMyImage 未使用
+     * @param nSizeType 未使用
      */
-    private static void stopClockSystemChecker(Context context, int nMyImage) {
+    private static void stopClockSystemChecker(Context context, int nSizeType) {
         if (screenReceiverON != null) {
             try {
                 // Unregistering a receiver that is not registered throws, which is ignored so that

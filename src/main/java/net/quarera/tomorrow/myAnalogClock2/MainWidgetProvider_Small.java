@@ -421,7 +421,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
 
         }
 
-        protected static final void setAlarmForCheck(Context context, long miliSec) {
+        protected static final void setAlarmForCheck(Context context, long milliSec) {
             //アラームレシーバーのセット（サービス起動確認用）
             if (context == null) {
                 context = ms_main_context;
@@ -432,11 +432,11 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             }
 
             //起動確認の間隔
-            if (miliSec < 1000L) {
+            if (milliSec < 1000L) {
                 if (MainWidgetProvider_Small.checkScreenIsOff()) {
-                    miliSec = 1860000L; //31分
+                    milliSec = 1860000L; //31分
                 } else {
-                    miliSec = 6000L;
+                    milliSec = 6000L;
                 }
             }
 
@@ -452,7 +452,7 @@ public class MainWidgetProvider_Small extends AppWidgetProvider {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             if (alarmIntent == null) return;
 
-            long tmpTime = curTime + miliSec;
+            long tmpTime = curTime + milliSec;
 
             // API 19〜30は正確なアラームを使う。
             // API 31以降は電池最適化が解除されていなければ通常のアラームにする

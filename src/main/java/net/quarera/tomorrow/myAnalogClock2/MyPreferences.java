@@ -22,7 +22,7 @@ public final class MyPreferences {
     private static final String  ms_aszDef_SecondHandColor[]      = { "0", "5", "1" };
     private static final boolean ms_abDef_UseThickHand[]          = { true, true, false };
     private static final int     ms_anDef_HandThickness[]         = { 3, 3, 2 };
-    private static final String  ms_aszDef_HandleThickness[]      = { "3", "3", "2" };
+    private static final String  ms_aszDef_HandThickness[]        = { "3", "3", "2" };
     private static final boolean ms_abDef_UseRoundHand[]          = { true, false, false };
     private static final boolean ms_abDef_UseBg[]                 = { true, true, true };
     private static final boolean ms_abDef_UseBgTransparent[]      = { false, false, true };
