@@ -27,7 +27,7 @@ public final class ClockSystemService_Large extends Service
 	 */
 	protected static boolean ms_bInitSleepCheck = false;
 	
-	protected static boolean getScreenIsOff() // This is Service Method
+	protected static boolean getScreenIsOff()
 	{
 		switch (ms_nSizeType)
 		{

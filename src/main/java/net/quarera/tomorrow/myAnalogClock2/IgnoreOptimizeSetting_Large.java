@@ -2,7 +2,6 @@ package net.quarera.tomorrow.myAnalogClock2;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,7 +47,7 @@ public class IgnoreOptimizeSetting_Large extends Activity {
 
 		// When optimization is already ignored, the prompt text is cleared.
 		if( bIgnoringOptimize == true )	{
-		    TextView	text = (TextView)findViewById( R.id.text_setting_prevent );
+		    TextView	text = findViewById( R.id.text_setting_prevent );
 		    if( text != null )	{
 			    text.setText( "" );	// 何もしない設定を選択することができないようにする
 			}
@@ -79,8 +78,6 @@ public class IgnoreOptimizeSetting_Large extends Activity {
 			// The only difference between OK and Later is this flag on MainWidgetProvider_Large.
 			MainWidgetProvider_Large.ms_bOpenPreferences = true;
 			
-			final Context context = IgnoreOptimizeSetting_Large.this;
-
 			final Intent intent = new Intent();
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			setResult(RESULT_OK, intent);

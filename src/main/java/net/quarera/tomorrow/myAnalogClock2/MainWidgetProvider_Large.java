@@ -85,8 +85,7 @@ public class MainWidgetProvider_Large extends AppWidgetProvider {
 				}
 			}
 
-			long theSystemMillisec = 0;
-			theSystemMillisec = System.currentTimeMillis();
+			long theSystemMillisec = System.currentTimeMillis();
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				theSystemMillisec += 10;
